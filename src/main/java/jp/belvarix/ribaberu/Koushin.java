@@ -37,8 +37,8 @@ import org.json.JSONObject;
  */
 public final class Koushin {
 
-    /** 版番ファイルと APK の置き場所。 */
-    static final String DL = "https://files.example/babel/";
+    /** 版番ファイルと APK の置き場所。設定 ribaberu.dl（Java のシステム属性）で替えられる。 */
+    static final String DL = System.getProperty("ribaberu.dl", "https://files.example/babel/");
 
     private static final String TAG = "Koushin";
     /**
