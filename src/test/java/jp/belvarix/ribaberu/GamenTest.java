@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** 画面（MainActivity）を Android のように立ち上げ、ページの JavaScript のように橋を呼ぶ。 */
 public class GamenTest extends Kiban {
@@ -140,8 +142,8 @@ public class GamenTest extends Kiban {
   }
 
   @Test public void ttsSpeak_waitsForInitThenSpeaksClamped() {
-    hashi.ttsSpeak(1, "こんにちは", "ja-JP", 10f, 0f, 1.5f);
-    hashi.ttsSpeak(2, "さようなら", "", 1f, 1f, 1f);
+    hashi.ttsSpeak(1, "こんにちは", "ja-JP", 1f, 1f, 1f);
+    hashi.ttsSpeak(2, "さようなら", "", 10f, 0f, 1.5f);
     hashi.ttsSpeak(3, " ", "", 1f, 1f, 1f);
     idle();
     TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -149,6 +151,9 @@ public class GamenTest extends Kiban {
     shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     idle();
     assertEquals(List.of("こんにちは", "さようなら"), shadowOf(tts).getSpokenTextList());
+    Bundle p = ReflectionHelpers.getField(tts, "mParams");
+    assertEquals(List.of(400, 10), List.of(p.getInt(TextToSpeech.Engine.KEY_PARAM_RATE), p.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH)));
+    assertEquals(1f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0f);
     assertEquals(List.of("window.__ribaTTS&&window.__ribaTTS(0,'voices')", tts(3, "start"), tts(3, "end")), js().subList(0, 3));
     assertTrue(js().containsAll(List.of(tts(1, "start"), tts(1, "end"), tts(2, "start"), tts(2, "end"))));
   }
