@@ -108,10 +108,10 @@ final class OtoMoji {
                 ? SpeechRecognizer.createOnDeviceSpeechRecognizer(app)
                 : SpeechRecognizer.createSpeechRecognizer(app);
         sr.setRecognitionListener(new RecognitionListener() {
-            @Override public void onPartialResults(Bundle b) { dasu("tochuu", b); }
+            @Override public void onPartialResults(Bundle b) { kekka("tochuu", b); }
 
             @Override public void onResults(Bundle b) {
-                dasu("kakutei", b);
+                kekka("kakutei", b);
                 main.post(OtoMoji.this::kiku);
             }
 
@@ -154,7 +154,7 @@ final class OtoMoji {
         }
     }
 
-    private void dasu(String shu, Bundle b) {
+    private void kekka(String shu, Bundle b) {
         ArrayList<String> r = b == null ? null : b.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         if (r == null || r.isEmpty()) return;
         dasu.accept("{\"shu\":" + JSONObject.quote(shu) + ",\"moji\":" + JSONObject.quote(r.get(0)) + "}");
