@@ -90,10 +90,10 @@ public abstract class Kiban {
     long made = System.currentTimeMillis() + 5000;
     while (!dekita.getAsBoolean()) {
       assertTrue("待ちきれない", System.currentTimeMillis() < made);
-      shadowOf(Looper.getMainLooper()).idle();
+      idle();
       try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
   }
 
   /** マイクの許可を問われた利用者の答えを、Android のように返す（onRequestPermissionsResult に届く）。 */

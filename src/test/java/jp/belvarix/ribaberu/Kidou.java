@@ -65,10 +65,8 @@ public class Kidou extends Kiban {
   }
 
   /** 裏の糸の仕事が主の糸に届くまで、しばらく回す。 */
-  private static void mawasu() throws InterruptedException {
-    for (int i = 0; i < 30; i++) {
-      idle();
-      Thread.sleep(10);
-    }
+  private static void mawasu() {
+    long made = System.currentTimeMillis() + 300;
+    matsu(() -> System.currentTimeMillis() >= made);
   }
 }
