@@ -178,6 +178,8 @@ public abstract class Kiban {
     final ParcelFileDescriptor[] kuda = ParcelFileDescriptor.createPipe();
     /** ARU に「持っている」と答える回数。 */
     public int aru = 1;
+    /** HAN に答える版。 */
+    public int han = Oto.VER;
 
     Aite(int minimum, byte[] koe) throws IOException {
       this.minimum = minimum;
@@ -187,7 +189,7 @@ public abstract class Kiban {
     }
 
     @Override protected boolean onTransact(int code, Parcel in, Parcel out, int flags) {
-      if (code == 8) { out.writeInt(3); out.writeInt(minimum); return true; }
+      if (code == 8) { out.writeInt(han); out.writeInt(minimum); return true; }
       if (code == 1) { out.writeInt(aru-- > 0 ? 1 : 0); return true; }
       if (code == 2) { out.writeInt(1); kuda[0].writeToParcel(out, Parcelable.PARCELABLE_WRITE_RETURN_VALUE); return true; }
       out.writeInt(0);

@@ -1084,8 +1084,8 @@ public final class Oto {
             int[] jotai = kiite(ctx,
                     new ComponentName(pkg, x.serviceInfo.name));
             if (jotai == null) continue;
-            // 新しい版の持ち主には譲る
-            if (jotai[1] >= VER) {
+            // 新しい版の持ち主には譲り、古い版の持ち主には譲らない
+            if (jotai[1] != VER) {
                 if (jotai[1] > VER) return pkg;
                 if (jotai[1] < VER) continue;
             }

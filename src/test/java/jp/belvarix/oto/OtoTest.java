@@ -146,6 +146,20 @@ public class OtoTest extends Kiban {
     assertEquals("jibun", kawatta.get(0));
   }
 
+  @Test public void holding_keepsMicFromOlderPeer() throws Exception {
+    micOk();
+    koe(0);
+    Oto.hajime(app, kiku);
+    matsu(() -> Oto.motteiru());
+    // 名前が先でも、古い版の持ち主には譲らない（0.3 s と 1 s の見張りがどちらも聞くまで待つ）
+    Kiban.Aite a = nakama("jp.belvarix.nakama", 2, new byte[0]);
+    a.han = Oto.VER - 1;
+    a.aru = 2;
+    matsu(() -> a.aru <= 0);
+    assertTrue(Oto.motteiru());
+    assertEquals(List.of("jibun"), kawatta);
+  }
+
   private void hirakeru(Intent i, String pkg) {
     ResolveInfo ri = new ResolveInfo();
     ri.activityInfo = new ActivityInfo();
