@@ -242,7 +242,7 @@ public final class Oto {
         Parcel in = Parcel.obtain(), out = Parcel.obtain();
         try {
             // Two ints need 8 bytes. A short or missing reply falls back to {SAITEI, SAITEI}.
-            if (oya.transact(8, in, out, 0) && out.dataAvail() >= 8) {
+            if (oya.transact(OtoService.HAN, in, out, 0) && out.dataAvail() >= 8) {
                 return new int[]{out.readInt(), out.readInt()};
             }
         } catch (RemoteException | RuntimeException ignore) {
@@ -575,7 +575,7 @@ public final class Oto {
         };
         try {
             // The connection is released even when bind reports failure.
-            if (!ctx.bindService(new Intent(ACTION).setComponent(s), c, 4096)) {
+            if (!ctx.bindService(new Intent(ACTION).setComponent(s), c, Context.BIND_INCLUDE_CAPABILITIES)) {
                 try {
                     ctx.unbindService(c);
                 } catch (RuntimeException ignore) {
@@ -662,14 +662,14 @@ public final class Oto {
     private static ParcelFileDescriptor waketeMorau(IBinder oya, boolean shitei) {
         Parcel in = Parcel.obtain(), out = Parcel.obtain();
         try {
-            oya.transact(1, in, out, 0);
+            oya.transact(OtoService.ARU, in, out, 0);
             if (out.readInt() != 1) return null;
             Parcel in2 = Parcel.obtain(), out2 = Parcel.obtain();
             try {
                 in2.writeStrongBinder(fuda);
                 in2.writeInt(shitei ? 1 : 0);
                 in2.writeInt(VER);
-                oya.transact(2, in2, out2, 0);
+                oya.transact(OtoService.WAKETE, in2, out2, 0);
                 int code = out2.readInt();
                 // A refusal marks this copy as needing an update and stops the search from falling
                 // back to the mic.
@@ -703,7 +703,7 @@ public final class Oto {
         try {
             in.writeString(k);
             in.writeInt(mae ? 1 : 0);
-            oya.transact(5, in, out, 0);
+            oya.transact(OtoService.MOJI, in, out, 0);
             // A reply without a leading 1 brings no pipe.
             if (out.dataAvail() >= 4 && out.readInt() == 1) {
                 mine = ParcelFileDescriptor.CREATOR.createFromParcel(out);
@@ -1027,7 +1027,7 @@ public final class Oto {
     private static void zenkei(Context ctx) {
         try {
             ctx.startForegroundService(new Intent(ctx, OtoService.class)
-                    .setAction("jp.belvarix.oto.MOTSU"));
+                    .setAction(OtoService.MOTSU));
         } catch (RuntimeException e) {
             Log.w(TAG, "前景にできない（画面が前に出ている間だけ持つ）：" + e.getMessage());
         }
@@ -1106,7 +1106,7 @@ public final class Oto {
         return toi(ctx, s, oya -> {
             Parcel in = Parcel.obtain(), out = Parcel.obtain();
             try {
-                oya.transact(1, in, out, 0);
+                oya.transact(OtoService.ARU, in, out, 0);
                 if (out.readInt() != 1) return null;
             } finally {
                 in.recycle();
@@ -1116,7 +1116,7 @@ public final class Oto {
             out = Parcel.obtain();
             try {
                 int ban = 0;
-                if (oya.transact(3, in, out, 0) && out.dataAvail() >= 4) {
+                if (oya.transact(OtoService.DAMARI, in, out, 0) && out.dataAvail() >= 4) {
                     ban = out.readInt();
                 }
                 // A missing status reply counts as 0.

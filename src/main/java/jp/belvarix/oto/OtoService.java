@@ -41,8 +41,8 @@ public final class OtoService extends Service {
         return true;
       }
       if (code == HAN) {
-        reply.writeInt(3);
-        reply.writeInt(2);
+        reply.writeInt(Oto.VER);
+        reply.writeInt(Oto.SAITEI);
         return true;
       }
       // 文字だけを分ける
@@ -65,14 +65,14 @@ public final class OtoService extends Service {
         boolean kakutei = false;
         // Fields are read in order: listener, flag, upper. Each one is read only if the bytes for
         // it remain.
-        int upper = 2; // 省けば 2
+        int upper = Oto.SAITEI; // 省けば SAITEI
         if (data.dataAvail() > 0) {
           listener = data.readStrongBinder();
           if (data.dataAvail() >= 4) kakutei = data.readInt() == 1;
           if (data.dataAvail() >= 4) upper = data.readInt();
         }
-        // An upper below 2 gets just the int 2 back, with no 0/1 prefix and no descriptor.
-        if (upper < 2) { reply.writeInt(2); return true; }
+        // An upper below SAITEI gets just the int 2 back, with no 0/1 prefix and no descriptor.
+        if (upper < Oto.SAITEI) { reply.writeInt(2); return true; }
         ParcelFileDescriptor pfd = null;
         if (Oto.nakamaKa(OtoService.this, uid)) {
           pfd = Oto.wakeru(uid, listener, kakutei);
