@@ -50,32 +50,32 @@ public final class OtoService extends Service {
         int uid = Binder.getCallingUid();
         // Both fields are optional. A missing string becomes null, and the flag is read only when
         // a full 4-byte int remains, otherwise false.
-        String moji = data.dataAvail() > 0 ? data.readString() : null;
-        boolean kakutei = data.dataAvail() >= 4 ? data.readInt() == 1 : false;
+        String kotoba = data.dataAvail() > 0 ? data.readString() : null;
+        boolean mae = data.dataAvail() >= 4 && data.readInt() == 1;
         ParcelFileDescriptor pfd = null;
         // Only uids accepted by Oto.nakamaKa get a descriptor. Everyone else gets the plain 0
         // reply.
-        if (Oto.nakamaKa(OtoService.this, uid)) pfd = Oto.mojiWakeru(uid, moji, kakutei);
+        if (Oto.nakamaKa(OtoService.this, uid)) pfd = Oto.mojiWakeru(uid, kotoba, mae);
         sendResult(reply, pfd);
         return true;
       }
       if (code == WAKETE) {
         int uid = Binder.getCallingUid();
-        android.os.IBinder listener = null;
-        boolean kakutei = false;
-        // Fields are read in order: listener, flag, upper. Each one is read only if the bytes for
-        // it remain.
-        int upper = Oto.SAITEI; // 省けば SAITEI
+        IBinder listener = null;
+        boolean mae = false;
+        // Fields are read in order: listener, flag, version. Each one is read only if the bytes
+        // for it remain.
+        int han = Oto.SAITEI; // 省けば SAITEI
         if (data.dataAvail() > 0) {
           listener = data.readStrongBinder();
-          if (data.dataAvail() >= 4) kakutei = data.readInt() == 1;
-          if (data.dataAvail() >= 4) upper = data.readInt();
+          if (data.dataAvail() >= 4) mae = data.readInt() == 1;
+          if (data.dataAvail() >= 4) han = data.readInt();
         }
-        // An upper below SAITEI gets just the int 2 back, with no 0/1 prefix and no descriptor.
-        if (upper < Oto.SAITEI) { reply.writeInt(2); return true; }
+        // A version below SAITEI gets just the int 2 back, with no 0/1 prefix and no descriptor.
+        if (han < Oto.SAITEI) { reply.writeInt(2); return true; }
         ParcelFileDescriptor pfd = null;
         if (Oto.nakamaKa(OtoService.this, uid)) {
-          pfd = Oto.wakeru(uid, listener, kakutei);
+          pfd = Oto.wakeru(uid, listener, mae);
         }
         sendResult(reply, pfd);
         return true;
@@ -114,9 +114,9 @@ public final class OtoService extends Service {
               .setContentTitle(name).setContentText("マイクを使っています").setOngoing(true).build(),
               ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
           zenkei = true;
-          android.util.Log.i("Oto", "前景になった");
+          Log.i(Oto.TAG, "前景になった");
         } catch (RuntimeException e) {
-          android.util.Log.w("Oto", "前景にできない（このアプリが裏から持った・自分の前景サービスがあればそのまま持てる）：" + e.getClass().getSimpleName());
+          Log.w(Oto.TAG, "前景にできない（このアプリが裏から持った・自分の前景サービスがあればそのまま持てる）：" + e.getClass().getSimpleName());
           // If the service cannot be made foreground it stops rather than staying in the
           // background.
           stopSelf();
