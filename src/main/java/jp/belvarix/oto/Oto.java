@@ -111,7 +111,7 @@ public final class Oto {
     /** kotoba：文字にしてほしい言葉（{@link Kiku#moji} が呼ばれる）。null なら文字なし。 */
     public static Te hajime(Context ctx, String kotoba, Kiku mado) {
         Te h = new Te(mado, kotoba);
-        boolean moji = false;
+        boolean mojiTanomu = false;
         synchronized (L) {
             app = ctx.getApplicationContext();
             te.add(h);
@@ -125,10 +125,10 @@ public final class Oto {
                 }
                 // Transcripts are requested from the owner only when we are reading its audio and
                 // no transcript pipe is open yet.
-                moji = kotoba != null && yomi != null && mojiYomi == null;
+                mojiTanomu = kotoba != null && yomi != null && mojiYomi == null;
             }
         }
-        if (moji) {
+        if (mojiTanomu) {
             // The generation is captured here so that a request finishing after a stop or restart
             // is dropped by mojiMorau.
             int g = gen;
@@ -305,22 +305,22 @@ public final class Oto {
         mojiTotonoe();
     }
 
-    private static void kaishi(long shijika, int shiteki) {
-        kaishi(shijika, shiteki, null);
+    private static void kaishi(long okure, int yarikata) {
+        kaishi(okure, yarikata, null);
     }
 
     /**
-     * shiteki：0=探してからマイク、1=すぐマイク、2=しばらく探し続けてから。
+     * yarikata：0=探してからマイク、1=すぐマイク、2=しばらく探し続けてから。
      * hanareta：さっきの持ち主。探す相手から外す。
      */
-    private static void kaishi(long shijika, int shiteki, String hanareta) {
+    private static void kaishi(long okure, int yarikata, String hanareta) {
         // Each start takes a new generation. Every worker thread captures g and quits once gen has
         // moved on, so a later start or stop silently retires all older searches, readers and mic
         // loops.
         final int g = ++gen;
         ito("oto-hajime", () -> {
             try {
-                if (shijika > 0) Thread.sleep(shijika);
+                if (okure > 0) Thread.sleep(okure);
             } catch (InterruptedException ignore) {
                 return;
             }
@@ -329,7 +329,7 @@ public final class Oto {
             if (g != gen) return;
             // Mode 2 retries the search every 50 ms for up to 800 ms, giving a follower of a lost
             // owner time to find whichever peer took over.
-            if (shiteki == 2) {
+            if (yarikata == 2) {
                 long owari = System.currentTimeMillis() + 800L;
                 while (g == gen && System.currentTimeMillis() < owari) {
                     if (sagashiteMorau(g, true, hanareta)) return;
@@ -342,12 +342,12 @@ public final class Oto {
             }
             // Mode 1 skips the search and takes the mic straight away. A search that succeeds, or
             // that ends because the generation moved on, leaves the mic alone.
-            if (shiteki == 1 || !sagashiteMorau(g, false, hanareta)) {
+            if (yarikata == 1 || !sagashiteMorau(g, false, hanareta)) {
                 if (g != gen) return;
                 String p = awanai;
                 // A peer that needs a newer version than ours blocks taking the mic. The state
                 // becomes "koushin" and the search repeats every 3 s while listeners remain.
-                if (p != null && shiteki != 1) {
+                if (p != null && yarikata != 1) {
                     if (!"koushin".equals(doko)) {
                         Log.i(TAG, p + " と版が合わない → マイクは取らずに待つ");
                     }
@@ -847,7 +847,7 @@ public final class Oto {
 
     private static AudioRecord akeru() {
         try {
-            int near = AudioRecord.getMinBufferSize(
+            int saisho = AudioRecord.getMinBufferSize(
                     RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             AudioRecord r = new AudioRecord.Builder()
                     .setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -855,7 +855,7 @@ public final class Oto {
                             .setSampleRate(RATE)
                             .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
-                    .setBufferSizeInBytes(Math.max(near * 4, KATAMARI * 10))
+                    .setBufferSizeInBytes(Math.max(saisho * 4, KATAMARI * 10))
                     .build();
             // A record that failed to initialize is released here, because the caller gets only
             // null.
@@ -881,27 +881,27 @@ public final class Oto {
             kaeru("dame");
             return;
         }
-        AudioRecord nai = akeru();
-        if (nai == null) {
+        AudioRecord r = akeru();
+        if (r == null) {
             kaeru("dame");
             synchronized (L) {
                 if (g == gen && !te.isEmpty()) kaishi(3000, 0);
             }
             return;
         }
-        final int TanNum;
+        final int mochi;
         synchronized (L) {
             // A stop or restart happened while the mic was opening, so it is closed without being
             // used.
             if (g != gen) {
-                nai.stop();
-                nai.release();
+                r.stop();
+                r.release();
                 return;
             }
-            rec = nai;
+            rec = r;
             // mochiBan marks this holding. Pipes opened now carry it, and tomeruMochi bumps it to
             // end this loop and the watcher even if gen stays the same.
-            TanNum = mochiBan = mochiBan + 1;
+            mochi = mochiBan = mochiBan + 1;
             mochiHajime = System.currentTimeMillis();
             // Catch-up buffers belong to one holding and restart with it.
             synchronized (atoOi) {
@@ -930,31 +930,31 @@ public final class Oto {
         zenkei(ctx);
         kaeru("jibun");
         zeroKara = 0;
-        mitsumeru(g, TanNum);
+        mitsumeru(g, mochi);
         mojiTotonoe();
 
         boolean kireta = false;   // 開き直せなかった
         byte[] buf = new byte[KATAMARI];
         yomu:
-        while (g == gen && mochiBan == TanNum) {
+        while (g == gen && mochiBan == mochi) {
             int total = 0;
             // The stop checks repeat inside the fill loop, so a stop is noticed between partial
             // reads.
-            while (total < buf.length && g == gen && mochiBan == TanNum) {
-                int n = nai.read(buf, total, buf.length - total);
+            while (total < buf.length && g == gen && mochiBan == mochi) {
+                int n = r.read(buf, total, buf.length - total);
                 // A negative read is an error. The mic is reopened up to 20 times at 100 ms apart,
                 // about 2 s.
                 if (n < 0) {
-                    if (g != gen || mochiBan != TanNum) break yomu;
+                    if (g != gen || mochiBan != mochi) break yomu;
                     Log.w(TAG, "マイクが切れた → 開き直す");
                     try {
-                        nai.release();
+                        r.release();
                     } catch (RuntimeException ignore) {
                     }
-                    nai = null;
+                    r = null;
                     AudioRecord mata = null;
-                    for (int n3 = 0; n3 < 20 && mata == null
-                            && g == gen && mochiBan == TanNum; n3++) {
+                    for (int i = 0; i < 20 && mata == null
+                            && g == gen && mochiBan == mochi; i++) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException ignore) {
@@ -965,7 +965,7 @@ public final class Oto {
                     synchronized (L) {
                         // If stopped meanwhile, the new record is released. kireta is set only
                         // when reopening itself failed.
-                        if (mata == null || g != gen || mochiBan != TanNum) {
+                        if (mata == null || g != gen || mochiBan != mochi) {
                             if (mata != null) {
                                 mata.release();
                             } else {
@@ -976,7 +976,7 @@ public final class Oto {
                         rec = mata;
                     }
                     hokoku("Oto のマイクが切れたので開き直した");
-                    nai = mata;
+                    r = mata;
                     continue yomu;
                 }
                 // A zero read hands on the partial chunk filled so far.
@@ -1003,19 +1003,19 @@ public final class Oto {
                 }
             }
         }
-        if (nai != null) {
+        if (r != null) {
             try {
-                nai.release();
+                r.release();
             } catch (RuntimeException ignore) {
             }
         }
         // Only clients opened during this holding are closed here.
-        for (Soto s : soto) if (s.mochi == TanNum) s.shimau();
-        for (Soto s : mojiSoto) if (s.mochi == TanNum) s.shimau();
+        for (Soto s : soto) if (s.mochi == mochi) s.shimau();
+        for (Soto s : mojiSoto) if (s.mochi == mochi) s.shimau();
         // Reopening failed. Retry in 3 s while listeners remain, or stop fully.
         if (kireta) {
             synchronized (L) {
-                if (g == gen && mochiBan == TanNum) {
+                if (g == gen && mochiBan == mochi) {
                     tomeruMochi();
                     if (!te.isEmpty()) kaishi(3000, 0);
                     else teishi();
@@ -1034,25 +1034,25 @@ public final class Oto {
     }
 
     /** マイクを持っている間、ほかにも持ち主がいないか見張り、いれば譲る。 */
-    private static void mitsumeru(int g, int TanNum) {
+    private static void mitsumeru(int g, int mochi) {
         ito("oto-mitsume", () -> {
             int j = 0;
-            while (g == gen && mochiBan == TanNum) {
+            while (g == gen && mochiBan == mochi) {
                 // Checks run 300, 700 and 2000 ms apart (at 0.3, 1.0 and 3.0 s after taking the
                 // mic), then every 10 s.
-                long osu = j < MIRU_MS.length ? MIRU_MS[j] : MIRU_ATO;
+                long matsu = j < MIRU_MS.length ? MIRU_MS[j] : MIRU_ATO;
                 j++;
                 try {
-                    Thread.sleep(osu);
+                    Thread.sleep(matsu);
                 } catch (InterruptedException ignore) {
                     return;
                 }
-                if (g != gen || mochiBan != TanNum) return;
-                String maki = yuzuruAite(g);
-                if (maki == null) continue;
+                if (g != gen || mochiBan != mochi) return;
+                String aite = yuzuruAite(g);
+                if (aite == null) continue;
                 synchronized (L) {
-                    if (g != gen || mochiBan != TanNum) return;
-                    Log.i(TAG, "持ち主が2人：" + maki + " に譲る");
+                    if (g != gen || mochiBan != mochi) return;
+                    Log.i(TAG, "持ち主が2人：" + aite + " に譲る");
                     tomeruMochi();
                     if (te.isEmpty()) {
                         teishi();
@@ -1092,9 +1092,9 @@ public final class Oto {
             // We yield when we are silent and the peer's status is not 1. We keep the mic when we
             // are not silent and it is 1. Otherwise the package that sorts first keeps it, so both
             // sides reach the same answer.
-            boolean mae = damatteiru();
-            boolean ato = jotai[0] == 1;
-            if ((!mae || ato) && (!mae && ato
+            boolean damatte = damatteiru();
+            boolean aiteDamatte = jotai[0] == 1;
+            if ((!damatte || aiteDamatte) && (!damatte && aiteDamatte
                     || jibun.compareTo(pkg) <= 0)) continue;
             return pkg;
         }
@@ -1115,12 +1115,12 @@ public final class Oto {
             in = Parcel.obtain();
             out = Parcel.obtain();
             try {
-                int ban = 0;
+                int damari = 0;
                 if (oya.transact(OtoService.DAMARI, in, out, 0) && out.dataAvail() >= 4) {
-                    ban = out.readInt();
+                    damari = out.readInt();
                 }
                 // A missing status reply counts as 0.
-                return new int[]{ban, han(oya)[0]};
+                return new int[]{damari, han(oya)[0]};
             } finally {
                 in.recycle();
                 out.recycle();
@@ -1261,10 +1261,10 @@ public final class Oto {
     }
 
     /** 名前つきの糸。落ちたら持ち直すか止める。 */
-    private static void ito(String name, Runnable taska) {
+    private static void ito(String name, Runnable task) {
         Thread t = new Thread(() -> {
             try {
-                taska.run();
+                task.run();
             } catch (Throwable e) {
                 Log.e(TAG, "糸が落ちた：" + name, e);
                 hokoku("Oto の糸が落ちた: " + name + " " + e);
@@ -1291,9 +1291,9 @@ public final class Oto {
         try {
             // Crash reporting is looked up by reflection, so the library works without it.
             Class<?> c = Class.forName("com.google.firebase.crashlytics.FirebaseCrashlytics");
-            Object db = c.getMethod("getInstance").invoke(null);
+            Object crashlytics = c.getMethod("getInstance").invoke(null);
             c.getMethod("recordException", Throwable.class)
-                    .invoke(db, new RuntimeException(wake));
+                    .invoke(crashlytics, new RuntimeException(wake));
         } catch (Throwable ignore) {
         }
     }
@@ -1415,7 +1415,7 @@ public final class Oto {
 
     public interface Kiku {
         /** 声の元が変わったとき。 */
-        default void kawatta(String iro) {
+        default void kawatta(String doko) {
         }
 
         void koe(byte[] pcm, int n);

@@ -41,7 +41,7 @@ public class OtoTest extends Kiban {
   private final List<Byte> koe = new CopyOnWriteArrayList<>();
 
   private final Oto.Kiku kiku = new Oto.Kiku() {
-    @Override public void kawatta(String iro) { kawatta.add(iro); }
+    @Override public void kawatta(String doko) { kawatta.add(doko); }
     @Override public void koe(byte[] pcm, int n) { for (int i = 0; i < n; i += Oto.KATAMARI) koe.add(pcm[i]); }
     @Override public void moji(String text) { moji.add(text); }
   };
