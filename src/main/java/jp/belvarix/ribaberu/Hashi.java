@@ -337,8 +337,8 @@ final class Hashi {
         // Frames are dropped once soundId has moved to another id or to 0.
         if (soundId != id) return; // 終えた番号には送らない
         // NO_WRAP keeps line breaks out of the single-quoted JS string.
-        String pat = android.util.Base64.encodeToString(frame, 0, len, android.util.Base64.NO_WRAP);
-        evaluateScript("window.__ribaOto&&window.__ribaOto(" + id + ",'koe','" + pat + "')");
+        String b64 = android.util.Base64.encodeToString(frame, 0, len, android.util.Base64.NO_WRAP);
+        evaluateScript("window.__ribaOto&&window.__ribaOto(" + id + ",'koe','" + b64 + "')");
       }
       @Override public void kawatta(String kind) {
         if ("koushin".equals(kind)) {
@@ -362,7 +362,7 @@ final class Hashi {
     koushinTanonda = true;
     try {
       new AlertDialog.Builder(act).setTitle(R.string.koushin).setMessage(R.string.koushin_s)
-          .setPositiveButton(R.string.koushin_suru, (db, w) -> {
+          .setPositiveButton(R.string.koushin_suru, (d, w) -> {
             // Oto.koushinWoTanomu runs only when MainActivity.koushiki returns false.
             if (!MainActivity.koushiki("ima", act)) Oto.koushinWoTanomu(act);
           })
@@ -378,9 +378,9 @@ final class Hashi {
     otoWaitPerm = 0;
   }
 
-  private void dispatchSoundEvent(int id, String kind, String kinki) {
+  private void dispatchSoundEvent(int id, String kind, String detail) {
     evaluateScript("window.__ribaOto&&window.__ribaOto(" + id + "," + JSONObject.quote(kind)
-        + "," + JSONObject.quote(kinki == null ? "" : kinki) + ")");
+        + "," + JSONObject.quote(detail == null ? "" : detail) + ")");
   }
 
   /** 画面を離れる時: マイクと音声認識を終えて JS に知らせる */

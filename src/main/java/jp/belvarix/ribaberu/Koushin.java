@@ -96,13 +96,13 @@ public final class Koushin {
                     ugoiteiru = false;
                     return;
                 }
-                String zurai = ver.optString("version_name", String.valueOf(saishin));
-                String itukno = ver.getString("sha256");
+                String hanMei = ver.optString("version_name", String.valueOf(saishin));
+                String sha256 = ver.getString("sha256");
 
                 if (manual) {
                     // Cleared before calling otosu, which returns at once while this flag is set.
                     ugoiteiru = false;
-                    otosu(act, itukno);
+                    otosu(act, sha256);
                     return;
                 }
                 ui.post(() -> {
@@ -114,9 +114,9 @@ public final class Koushin {
                     try {
                         new AlertDialog.Builder(act)
                                 .setTitle(R.string.k_atarashii)
-                                .setMessage(act.getString(R.string.k_atarashii_s, zurai))
+                                .setMessage(act.getString(R.string.k_atarashii_s, hanMei))
                                 .setPositiveButton(R.string.koushin_suru,
-                                        (d, w) -> otosu(act, itukno))
+                                        (d, w) -> otosu(act, sha256))
                                 .setNegativeButton(R.string.atode, null)
                                 .show();
                     } catch (RuntimeException e) {
@@ -133,7 +133,7 @@ public final class Koushin {
     }
 
     /** 実際に落として入れる。 */
-    private static void otosu(final Activity act, final String itukno) {
+    private static void otosu(final Activity act, final String sha256) {
         if (ugoiteiru) return;
         final Context app = act.getApplicationContext();
         final Handler ui = new Handler(Looper.getMainLooper());
@@ -163,10 +163,10 @@ public final class Koushin {
             try {
                 // The whole APK is kept in memory, up to 200 MiB.
                 byte[] apk = yomu(DL + "babel.apk", 200L * 1024 * 1024);
-                String kenzanbi = hex(MessageDigest.getInstance("SHA-256").digest(apk));
+                String digest = hex(MessageDigest.getInstance("SHA-256").digest(apk));
                 // Case-insensitive, so the digest in the version file may be upper or lower case
                 // hex.
-                if (!kenzanbi.equalsIgnoreCase(itukno)) {
+                if (!digest.equalsIgnoreCase(sha256)) {
                     throw new IllegalStateException("SHA-256 が合わない");
                 }
                 PackageInstaller.SessionParams pp =
@@ -184,11 +184,11 @@ public final class Koushin {
                     kotaeWoMatsu(app);
                     // The session id as request code keeps each session's PendingIntent distinct.
                     // FLAG_MUTABLE lets the installer add the status extras.
-                    PendingIntent pi2 = PendingIntent.getBroadcast(
+                    PendingIntent kotae = PendingIntent.getBroadcast(
                             app, sid,
                             new Intent(KOTAE).setPackage(app.getPackageName()),
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-                    ss.commit(pi2.getIntentSender());
+                    ss.commit(kotae.getIntentSender());
                 }
             } catch (Exception e) {
                 Log.w(TAG, "更新を落とせない：" + e);
@@ -218,11 +218,11 @@ public final class Koushin {
                 int st = in.getIntExtra(PackageInstaller.EXTRA_STATUS,
                         PackageInstaller.STATUS_FAILURE);
                 if (st == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                    Intent he = in.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-                    if (he != null) {
+                    Intent kakunin = in.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+                    if (kakunin != null) {
                         // NEW_TASK is needed because the receiver's context is not an Activity.
-                        he.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        try { c.startActivity(he); } catch (RuntimeException e) {
+                        kakunin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        try { c.startActivity(kakunin); } catch (RuntimeException e) {
                             Log.w(TAG, e);
                         }
                     }
@@ -238,8 +238,7 @@ public final class Koushin {
                 // 受信は解除せず、聞き続ける。
             }
         };
-        IntentFilter f = new IntentFilter(KOTAE);
-        app.registerReceiver(rx, f, Context.RECEIVER_NOT_EXPORTED);
+        app.registerReceiver(rx, new IntentFilter(KOTAE), Context.RECEIVER_NOT_EXPORTED);
     }
 
     private static byte[] yomu(String url, long kagiri) throws Exception {
