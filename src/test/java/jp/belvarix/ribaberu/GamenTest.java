@@ -89,10 +89,6 @@ public class GamenTest extends Kiban {
     return "window.__ribaTTS&&window.__ribaTTS(\"" + id + "\",\"" + kind + "\")";
   }
 
-  private void kotaeru(boolean ok) {
-    kotaeru(act, ok);
-  }
-
   private static String logs(String tag) { return ShadowLog.getLogsForTag(tag).toString(); }
 
   @Test public void hiraku_pageGetsBridgeAndReports() {
@@ -107,11 +103,11 @@ public class GamenTest extends Kiban {
     koe(2);
     hashi.srStart(1, "ja-JP", true);
     idle();
-    kotaeru(false);
+    kotaeru(act, false);
     assertEquals(List.of(sr(1, "error", "not-allowed", false), sr(1, "end", null, false)), js());
     hashi.srStart(2, "ja-JP", true);
     idle();
-    kotaeru(true);
+    kotaeru(act, true);
     matsu(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null);
     SpeechRecognizer r = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
     assertEquals("ja-JP", shadowOf(r).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
@@ -171,7 +167,7 @@ public class GamenTest extends Kiban {
     koe(1);
     hashi.otoStart(1);
     idle();
-    kotaeru(false);
+    kotaeru(act, false);
     assertEquals(List.of(oto(1, "dame", "kyohi")), js());
     micOk();
     hashi.otoStart(2);
@@ -220,7 +216,7 @@ public class GamenTest extends Kiban {
     // 新しい橋も画面とつながっている
     hashi.otoStart(5);
     idle();
-    kotaeru(false);
+    kotaeru(act, false);
     assertEquals(List.of(oto(5, "dame", "kyohi")), js());
   }
 
