@@ -141,9 +141,10 @@ public class OtoTest extends Kiban {
     Oto.hajime(app, kiku);
     matsu(() -> Oto.motteiru());
     // 持っている間に、同じ版でどちらも黙っていない持ち主が現れた：名前が先の方が持つ
+    // 譲ったあとは仲間に従い、その管が空で切れると、またマイクを持つ
     nakama("jp.belvarix.nakama", 2, new byte[0]).aru = 2;
-    matsu(() -> kawatta.contains("jp.belvarix.nakama"));
-    assertEquals("jibun", kawatta.get(0));
+    matsu(() -> kawatta.size() == 3);
+    assertEquals(List.of("jibun", "jp.belvarix.nakama", "jibun"), kawatta);
   }
 
   @Test public void holding_keepsMicFromOlderPeer() throws Exception {
